@@ -1,0 +1,4 @@
+package ai.alrara.subcast.mobile;
+
+public final class BuildConfig {
+}

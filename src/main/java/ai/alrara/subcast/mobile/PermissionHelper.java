@@ -1,0 +1,53 @@
+package ai.alrara.subcast.mobile;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import unnamed.Api33Helper;
+import unnamed.CollectionHelpers;
+import unnamed.ContextUtils;
+
+public final class PermissionHelper {
+  public static boolean hasPermission(Context context, String permission) {
+      String[] requestedPermissions = null;
+      try {
+          PackageManager pm = context.getPackageManager();
+          PackageInfo packageInfo;
+
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+              packageInfo = pm.getPackageInfo(context.getPackageName(), Api33Helper.permissionFlags());
+          } else {
+              packageInfo = pm.getPackageInfo(context.getPackageName(),
+                      PackageManager.GET_PERMISSIONS);
+          }
+
+          if (packageInfo != null) {
+              requestedPermissions = packageInfo.requestedPermissions;
+          }
+      } catch (Exception ignored) {}
+      if (requestedPermissions == null || requestedPermissions.length == 0) {
+          return false;
+      }
+
+      List<String> requestedPermissionsList =
+              CollectionHelpers.listOf(Arrays.copyOf(requestedPermissions, requestedPermissions.length));
+      ArrayList<String> requestedPermissionsArrayList = new ArrayList<>(requestedPermissionsList);
+
+      return requestedPermissionsArrayList.contains(permission);
+  }
+
+  public static boolean hasAllPermissions(Context context, String[] permissions) {
+      for (String permission : permissions) {
+          if (ContextUtils.checkPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+              return false;
+          }
+      }
+      return true;
+  }
+}

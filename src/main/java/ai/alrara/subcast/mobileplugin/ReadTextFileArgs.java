@@ -1,0 +1,21 @@
+package ai.alrara.subcast.mobileplugin;
+
+import app.tauri.annotation.InvokeArg;
+
+@InvokeArg
+public final class ReadTextFileArgs {
+
+    /**
+     * Starts empty; setUrl throws NullPointerException on null.
+     */
+    private String url = "";
+
+    public final String getUrl() {
+        return this.url;
+    }
+
+    public final void setUrl(String url) {
+        url.getClass();
+        this.url = url;
+    }
+}
