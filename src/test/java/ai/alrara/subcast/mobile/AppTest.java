@@ -1,0 +1,55 @@
+package ai.alrara.subcast.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** Starts the app as Android does and talks to it as its page does: through the ipc interface. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected MainActivity activity;
+
+    protected MainActivity start(Intent intent) {
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return activity;
+    }
+
+    /** Posts a command of the "mobile" plug-in, with callback 1 and error callback 2. */
+    protected void invoke(String command, String payload) throws Exception {
+        JSONObject message = new JSONObject().put("cmd", "plugin:mobile|" + command).put("callback", 1)
+            .put("error", 2).put("payload", new JSONObject(payload));
+        ((Ipc) shadowOf(activity.webView).getJavascriptInterface("ipc")).postMessage(message.toString());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page listens to an event; its handler is the callback id given. */
+    protected void listen(String event, int handler) throws Exception {
+        invoke("registerListener", "{\"event\":\"" + event + "\",\"handler\":" + handler + "}");
+    }
+
+    /** What the core sent into the page, oldest first. */
+    protected static List<String> page() {
+        List<String> sent = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Rust.TAG)) {
+            if (item.msg.startsWith("window[")) {
+                sent.add(item.msg);
+            }
+        }
+        return sent;
+    }
+
+    protected static String last() {
+        List<String> sent = page();
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+}
