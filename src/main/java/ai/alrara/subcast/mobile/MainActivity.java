@@ -338,7 +338,7 @@ public final class MainActivity extends TauriActivity {
     }
   }
 
-  private ActionMode.Callback wrapActionCallback(final ActionMode.Callback callback) {
+  ActionMode.Callback wrapActionCallback(final ActionMode.Callback callback) {
     // Wrap only while nothing editable has focus; the wrapper clears the menu
     // unless editing has started in the meantime.
     if (callback == null || editing) return callback;
