@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,8 +49,15 @@ public abstract class AppTest {
         return sent;
     }
 
-    protected static String last() {
-        List<String> sent = page();
-        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    /** The last value sent to the page's callback of that id, or null. */
+    protected static Object answer(int id) throws Exception {
+        String prefix = "window[\"_" + id + "\"](";
+        Object value = null;
+        for (String sent : page()) {
+            if (sent.startsWith(prefix)) {
+                value = new JSONTokener(sent.substring(prefix.length(), sent.length() - 1)).nextValue();
+            }
+        }
+        return value;
     }
 }

@@ -1,0 +1,47 @@
+package ai.alrara.subcast.mobile;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the app under Robolectric, its host here (README: "Start"). -Dview=URI or -Dsend=TEXT starts it with a
+ * VIEW or SEND intent instead of the launcher's; -Dipc='[MESSAGE, ...]' posts each message to the page's ipc
+ * interface. Prints what the core sends into the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+    @Test
+    public void launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> main = Class.forName(
+            context.getPackageManager().resolveActivity(intent, 0).activityInfo.name).asSubclass(Activity.class);
+        if (System.getProperty("view") != null) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("view")));
+        } else if (System.getProperty("send") != null) {
+            intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, System.getProperty("send"));
+        }
+        MainActivity activity = (MainActivity) Robolectric.buildActivity(main, intent).setup().get();
+        JSONArray messages = new JSONArray(System.getProperty("ipc", "[]"));
+        Ipc ipc = (Ipc) Shadows.shadowOf(activity.webView).getJavascriptInterface("ipc");
+        for (int i = 0; i < messages.length(); i++) {
+            ipc.postMessage(messages.get(i).toString());
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Rust.TAG)) {
+            System.out.println("core: " + item.msg);
+        }
+    }
+}
