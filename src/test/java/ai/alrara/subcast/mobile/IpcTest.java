@@ -25,6 +25,8 @@ public class IpcTest extends AppTest {
         assertTrue(((JSONObject) answer(1)).has("urls"));
         invoke("noSuchCommand", "{}");
         assertTrue(((String) answer(2)).contains("noSuchCommand"));
+        invoke("podcastAudio", "{\"session\":null}");
+        assertTrue(((String) answer(2)).startsWith("Invalid arguments"));
         ((Ipc) shadowOf(activity.webView).getJavascriptInterface("ipc"))
             .postMessage("{\"cmd\":\"plugin:other|x\",\"callback\":3,\"error\":4,\"payload\":{}}");
         assertEquals("Plugin other not found", answer(4));
