@@ -1,13 +1,34 @@
 package ai.alrara.subcast.mobileplugin
 
 import android.app.Activity
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.print.PrintAttributes
+import android.print.PrintManager
+import android.provider.MediaStore
 import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.core.content.FileProvider
 import app.tauri.annotation.Command
 import app.tauri.annotation.TauriPlugin
 import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
 import app.tauri.plugin.Plugin
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.net.URLConnection
 import org.json.JSONArray
+import unnamed.BarStyle
+import unnamed.BarStyleDefaults
+import unnamed.EdgeToEdgeSetup
+import unnamed.EdgeToEdgeSetup28
+import unnamed.EdgeToEdgeSetup29
+import unnamed.EdgeToEdgeSetup30
 import unnamed.NowPlayingRefresher
 import unnamed.PlaybackNotifier
 
@@ -55,6 +76,112 @@ class MobilePlugin(activity: Activity) : Plugin(activity) {
   fun clearNowPlaying(invoke: Invoke) {
     PlaybackService.clear()
     invoke.resolve()
+  }
+
+  /// A content:// or file:// URI, or a plain path, read as UTF-8.
+  @Command
+  fun readTextFile(invoke: Invoke) {
+    val url = invoke.parseArgs(ReadTextFileArgs::class.java).url
+    val uri = Uri.parse(url)
+    val stream = when (uri.scheme) {
+      "content" -> activity.contentResolver.openInputStream(uri) ?: throw FileNotFoundException(url)
+      "file" -> File(uri.path ?: url).inputStream()
+      else -> File(url).inputStream()
+    }
+    invoke.resolve(JSObject().apply { put("text", stream.use { String(it.readBytes(), Charsets.UTF_8) }) })
+  }
+
+  /// The share sheet, for a file (through SubcastFileProvider) or a text.
+  @Command
+  fun share(invoke: Invoke) {
+    val args = invoke.parseArgs(ShareArgs::class.java)
+    val path = args.path
+    val text = args.text
+    val intent = Intent(Intent.ACTION_SEND)
+    if (path != null) {
+      val file = File(path)
+      if (!file.isFile) throw FileNotFoundException("No such file: $path")
+      val uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
+      intent.putExtra(Intent.EXTRA_STREAM, uri)
+        .setType(args.mime ?: activity.contentResolver.getType(uri))
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    } else if (text != null) {
+      intent.putExtra(Intent.EXTRA_TEXT, text).setType(args.mime ?: "text/plain")
+    } else {
+      invoke.reject("Nothing to share: give a path or a text")
+      return
+    }
+    activity.startActivity(Intent.createChooser(intent, args.title))
+    invoke.resolve()
+  }
+
+  /// Copies an image into the shared Pictures collection.
+  @Command
+  fun savePhoto(invoke: Invoke) {
+    val args = invoke.parseArgs(SavePhotoArgs::class.java)
+    val file = File(args.path)
+    val name = args.title ?: file.name
+    file.inputStream().use { input ->
+      val values = ContentValues().apply {
+        put(MediaStore.Images.Media.DISPLAY_NAME, name)
+        put(MediaStore.Images.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(name) ?: "image/jpeg")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+          put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
+        }
+      }
+      val resolver = activity.contentResolver
+      val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        ?: throw IOException("The media store refused $name")
+      (resolver.openOutputStream(uri) ?: throw IOException("Cannot write $uri")).use { input.copyTo(it) }
+      invoke.resolve(JSObject().apply { put("uri", uri.toString()) })
+    }
+  }
+
+  /// The off-screen WebView that lays out the HTML being printed; kept until it is handed to the print service.
+  var printWebView: WebView? = null
+    private set
+
+  /// Prints the HTML with the system print service, where the user saves it as PDF.
+  @Command
+  fun exportPdf(invoke: Invoke) {
+    val args = invoke.parseArgs(ExportPdfArgs::class.java)
+    activity.runOnUiThread {
+      val webView = WebView(activity)
+      printWebView = webView
+      webView.webViewClient = object : WebViewClient() {
+        override fun onPageFinished(view: WebView, url: String?) {
+          val printManager = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
+          printManager.print(args.title, view.createPrintDocumentAdapter(args.title), PrintAttributes.Builder().build())
+          printWebView = null
+          invoke.resolve()
+        }
+      }
+      webView.loadDataWithBaseURL(null, args.html, "text/html", "UTF-8", null)
+    }
+  }
+
+  /// System bar icons for the page's theme: dark on a "light" page, light on a "dark" one, or from night mode.
+  @Command
+  fun setAppearance(invoke: Invoke) {
+    val mode = invoke.parseArgs(AppearanceArgs::class.java).mode
+    if (mode !in listOf("light", "dark", "auto")) {
+      invoke.reject("Unknown appearance mode $mode")
+      return
+    }
+    activity.runOnUiThread {
+      val window = activity.window
+      val view = window.decorView
+      val dark = if (mode == "auto") BarStyleDefaults.autoDetector.apply(view.resources) as Boolean else mode == "dark"
+      val style = BarStyle(BarStyleDefaults.autoDetector)
+      val setup = when {
+        Build.VERSION.SDK_INT >= 30 -> EdgeToEdgeSetup30()
+        Build.VERSION.SDK_INT >= 29 -> EdgeToEdgeSetup29()
+        Build.VERSION.SDK_INT >= 28 -> EdgeToEdgeSetup28()
+        else -> EdgeToEdgeSetup()
+      }
+      setup.apply(style, style, window, view, dark, dark)
+      invoke.resolve()
+    }
   }
 
   fun prepareWebViewBackgroundTransition() {
