@@ -10,9 +10,13 @@ import android.os.Environment
 import android.print.PrintAttributes
 import android.print.PrintManager
 import android.provider.MediaStore
+import android.webkit.CookieManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.core.content.FileProvider
+import androidx.webkit.ProxyConfig
+import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 import app.tauri.annotation.Command
 import app.tauri.annotation.TauriPlugin
 import app.tauri.plugin.Invoke
@@ -21,7 +25,12 @@ import app.tauri.plugin.Plugin
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.URL
 import java.net.URLConnection
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import unnamed.BarStyle
 import unnamed.BarStyleDefaults
@@ -181,6 +190,90 @@ class MobilePlugin(activity: Activity) : Plugin(activity) {
       }
       setup.apply(style, style, window, view, dark, dark)
       invoke.resolve()
+    }
+  }
+
+  /// The hidden WebView of the video site's session: created once, never shown.
+  var sessionWebView: WebView? = null
+    private set
+
+  /// A hidden session against the video site, with the user's cookies and an optional proxy (host:port).
+  @Command
+  fun youTubeSession(invoke: Invoke) {
+    val args = invoke.parseArgs(YouTubeSessionArgs::class.java)
+    val page = args.url ?: args.videoId?.let { "https://www.youtube.com/watch?v=$it" }
+    when (args.action) {
+      "open" -> {
+        if (page == null) throw IllegalArgumentException("open needs a url or a videoId")
+        activity.runOnUiThread {
+          openSession(args, page)
+          invoke.resolve()
+        }
+      }
+      "download" -> {
+        val url = args.url ?: throw IllegalArgumentException("download needs a url")
+        val destination = args.destination ?: throw IllegalArgumentException("download needs a destination")
+        thread { download(invoke, url, destination, args) }
+      }
+      "close" -> activity.runOnUiThread {
+        sessionWebView?.destroy()
+        sessionWebView = null
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+          ProxyController.getInstance().clearProxyOverride(Runnable::run) {}
+        }
+        invoke.resolve()
+      }
+      else -> invoke.reject("Unknown youTubeSession action ${args.action}")
+    }
+  }
+
+  private fun openSession(args: YouTubeSessionArgs, page: String) {
+    val webView = sessionWebView ?: WebView(activity).also {
+      it.settings.javaScriptEnabled = true
+      it.settings.domStorageEnabled = true
+      sessionWebView = it
+    }
+    val origin = Uri.parse(page).let { "${it.scheme}://${it.host}" }
+    val cookies = CookieManager.getInstance()
+    args.cookieHeader.split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { cookies.setCookie(origin, it) }
+    if (args.proxy.isNotEmpty() && WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+      ProxyController.getInstance()
+        .setProxyOverride(ProxyConfig.Builder().addProxyRule(args.proxy).build(), Runnable::run) {}
+    }
+    webView.webViewClient = object : WebViewClient() {
+      override fun onPageFinished(view: WebView, url: String?) {
+        view.evaluateJavascript(args.script) { result ->
+          trigger("youtube-session", JSObject().apply {
+            put("requestId", args.requestId)
+            put("result", result)
+          })
+        }
+      }
+    }
+    webView.loadUrl(page)
+  }
+
+  private fun download(invoke: Invoke, url: String, destination: String, args: YouTubeSessionArgs) {
+    try {
+      val proxy = if (args.proxy.isEmpty()) Proxy.NO_PROXY else {
+        val hostPort = args.proxy.split(':')
+        Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(hostPort[0], hostPort[1].toInt()))
+      }
+      val connection = URL(url).openConnection(proxy) as HttpURLConnection
+      if (args.cookieHeader.isNotEmpty()) connection.setRequestProperty("Cookie", args.cookieHeader)
+      connection.setRequestProperty("User-Agent", PodcastAudio.USER_AGENT)
+      try {
+        if (connection.responseCode !in 200..299) throw IOException("HTTP ${connection.responseCode} for $url")
+        val bytes = connection.inputStream.use { input -> File(destination).outputStream().use { input.copyTo(it) } }
+        invoke.resolve(JSObject().apply {
+          put("path", destination)
+          put("bytes", bytes)
+        })
+      } finally {
+        connection.disconnect()
+      }
+    } catch (e: Exception) {
+      invoke.reject(e.message ?: e.toString())
     }
   }
 

@@ -183,7 +183,7 @@ internal class PodcastAudio(context: Context) {
             mediaPlayer.setDataSource(
               appContext,
               Uri.parse(url),
-              mapOf("User-Agent" to "SubCast/1.0 (Android)"),
+              mapOf("User-Agent" to USER_AGENT),
             )
             true
           }
@@ -764,5 +764,6 @@ internal class PodcastAudio(context: Context) {
   companion object {
     private const val PREFS_NAME = "subcast_playback"
     private const val CHECKPOINT_KEY = "last_playback"
+    const val USER_AGENT = "SubCast/1.0 (Android)"
   }
 }
