@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.graphics.Color;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsetsController;
@@ -11,10 +10,7 @@ public class EdgeToEdgeSetup30 extends EdgeToEdgeSetup29 {
     public void apply(BarStyle statusStyle, BarStyle navigationStyle, Window window, View view,
                       boolean statusIsDark, boolean navigationIsDark) {
         window.setDecorFitsSystemWindows(false);
-        window.setStatusBarColor(Color.TRANSPARENT);
-        window.setNavigationBarColor(Color.TRANSPARENT);
-        window.setStatusBarContrastEnforced(false);
-        window.setNavigationBarContrastEnforced(true);
+        transparentBars(window);
         int light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS;
         int lightNavigation = WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
         window.getInsetsController().setSystemBarsAppearance(
