@@ -110,13 +110,15 @@ public final class Rust {
             long start = Long.parseLong(matcher.group(1));
             long end = matcher.group(2).isEmpty() ? length - 1 : Math.min(Long.parseLong(matcher.group(2)), length - 1);
             body.skip(start);
-            byte[] bytes = new byte[(int) Math.max(0, end - start + 1)];
-            int read = body.readNBytes(bytes, 0, bytes.length);
-            body.close();
+            long count = Math.max(0, end - start + 1);
+            // A range that runs to the end streams the file; a bounded one is cut out of it.
+            InputStream part = end == length - 1 ? body : new ByteArrayInputStream(body.readNBytes((int) count));
+            if (part != body) {
+                body.close();
+            }
             headers.put("Content-Range", "bytes " + start + "-" + end + "/" + length);
-            headers.put("Content-Length", String.valueOf(read));
-            return new WebResourceResponse(mime, null, 206, "Partial Content", headers,
-                new ByteArrayInputStream(bytes, 0, read));
+            headers.put("Content-Length", String.valueOf(count));
+            return new WebResourceResponse(mime, null, 206, "Partial Content", headers, part);
         } catch (IOException e) {
             return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", headers,
                 new ByteArrayInputStream(new byte[0]));
