@@ -4,10 +4,11 @@ import android.text.TextUtils;
 
 public final class Logger {
     public static final class Companion {
-        public static void joinSegments(String... strings) {
+        public static String joinSegments(String... strings) {
             if (strings.length != 0) {
-                TextUtils.join("/", strings);
+                return TextUtils.join("/", strings);
             }
+            return "";
         }
     }
 }
