@@ -95,6 +95,7 @@ internal class PodcastAudio(context: Context) {
         AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
           wasPlayingBeforeFocusLoss = wantsPlay || isActuallyPlaying()
           wantsPlay = false
+          focusGranted = false
           ducked = false
           pauseInternal()
           saveCheckpoint(force = true)
