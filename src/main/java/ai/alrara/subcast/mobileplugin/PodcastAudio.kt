@@ -249,7 +249,7 @@ internal class PodcastAudio(context: Context) {
             val current = seekPlayer.currentPosition.toDouble().div(1000.0)
             if (current.isFinite() && current >= 0) position = current
           }
-          if (wantsPlay && ready && !isActuallyPlaying()) startInternal()
+          if (wantsPlay && ready && !isActuallyPlaying()) startInternal(afterSeek = true)
           publish()
         }
 
@@ -334,7 +334,7 @@ internal class PodcastAudio(context: Context) {
           wantsPlay = true
           if (ready) {
             seekInternal(clamped)
-            startInternal()
+            startInternal(afterSeek = true)
           }
           saveCheckpoint(force = true)
           onNowPlayingRefresh?.refresh(true, clamped, max)
@@ -421,7 +421,7 @@ internal class PodcastAudio(context: Context) {
         seekInternal(clamped)
         // Restart playback if it is wanted but the player is not running
         // after the seek.
-        if (wantsPlay && player === mediaPlayer && !isActuallyPlaying()) startInternal()
+        if (wantsPlay && player === mediaPlayer && !isActuallyPlaying()) startInternal(afterSeek = true)
       }
       saveCheckpoint(force = true)
       onNowPlayingRefresh?.refresh(wasPlaying, clamped, max)
@@ -494,7 +494,7 @@ internal class PodcastAudio(context: Context) {
     prefs.edit().putString(CHECKPOINT_KEY, raw.toString()).apply()
   }
 
-  private fun startInternal() {
+  private fun startInternal(afterSeek: Boolean = false) {
     val mediaPlayer = player ?: return
     if (!ready) return
     val result = requestFocus()
@@ -509,8 +509,8 @@ internal class PodcastAudio(context: Context) {
       wasPlayingBeforeFocusLoss = true
       return
     }
-    // Pressing play within 0.1 s of the end replays from the start.
-    if (durationSec > 0 && currentPosition() >= durationSec - 0.1) {
+    // Pressing play within 0.1 s of the end replays from the start; a seek there plays on to the end.
+    if (!afterSeek && durationSec > 0 && currentPosition() >= durationSec - 0.1) {
       position = 0.0
       seekInternal(0.0)
     }
