@@ -10,26 +10,26 @@ import java.util.Map;
 import unnamed.ActivityRef;
 
 public final class PluginManager {
-    public static final PluginManager a = new PluginManager();
+    public static final PluginManager INSTANCE = new PluginManager();
     /** The registered activities, in the order they registered. */
-    public static final Map<Activity, Boolean> b = new LinkedHashMap<>();
+    public static final Map<Activity, Boolean> activities = new LinkedHashMap<>();
     /** The current activity. */
-    public static ActivityRef c;
+    public static ActivityRef currentActivity;
     /** The loaded plug-ins by name. */
-    public static final Map<String, PluginHandle> d = new LinkedHashMap<>();
+    public static final Map<String, PluginHandle> plugins = new LinkedHashMap<>();
 
-    public static void c(Activity activity) {
-        b.put(activity, Boolean.TRUE);
-        c = (ActivityRef) activity;
+    public static void registerActivity(Activity activity) {
+        activities.put(activity, Boolean.TRUE);
+        currentActivity = (ActivityRef) activity;
     }
 
     public void load(WebView webView, String name, Plugin plugin) {
         plugin.load(webView);
-        d.put(name, new PluginHandle(name, plugin));
+        plugins.put(name, new PluginHandle(name, plugin));
     }
 
     public void runCommand(String pluginName, String command, Invoke invoke) {
-        PluginHandle handle = d.get(pluginName);
+        PluginHandle handle = plugins.get(pluginName);
         if (handle == null) {
             invoke.reject("Plugin " + pluginName + " not found");
         } else {

@@ -53,7 +53,7 @@ public final class Rust {
         try {
             Plugin plugin = (Plugin) Class.forName("ai.alrara.subcast.mobileplugin.MobilePlugin")
                 .getConstructor(Activity.class).newInstance(activity);
-            PluginManager.a.load(webView, "mobile", plugin);
+            PluginManager.INSTANCE.load(webView, "mobile", plugin);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -73,7 +73,7 @@ public final class Rust {
             if (!cmd.startsWith("plugin:") || bar < 0) {
                 invoke.reject("Unknown command " + cmd);
             } else {
-                PluginManager.a.runCommand(cmd.substring("plugin:".length(), bar), cmd.substring(bar + 1), invoke);
+                PluginManager.INSTANCE.runCommand(cmd.substring("plugin:".length(), bar), cmd.substring(bar + 1), invoke);
             }
         } catch (JSONException e) {
             Log.e(TAG, "Malformed IPC message from " + source + ": " + message, e);

@@ -19,8 +19,7 @@ import unnamed.EqualityUtilsKt;
  */
 public abstract class TauriActivity extends WryActivity {
     public final PluginManager getPluginManager() {
-        PluginManager pluginManager = PluginManager.a;
-        return pluginManager;
+        return PluginManager.INSTANCE;
     }
 
     @Override // android.app.Activity, android.content.ComponentCallbacks
@@ -29,36 +28,35 @@ public abstract class TauriActivity extends WryActivity {
         // it.
         configuration.getClass();
         super.onConfigurationChanged(configuration);
-        Iterator it = PluginManager.d.values().iterator();
+        Iterator<PluginHandle> it = PluginManager.plugins.values().iterator();
         while (it.hasNext()) {
-            ((PluginHandle) it.next()).b.onConfigurationChanged(configuration);
+            it.next().instance.onConfigurationChanged(configuration);
         }
     }
 
     @Override // android.app.Activity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        PluginManager pluginManager = PluginManager.a;
         // Hands this activity to PluginManager only after super.onCreate, so setup has finished
         // first.
-        PluginManager.c(this);
+        PluginManager.registerActivity(this);
     }
 
     @Override // android.app.Activity
     public void onDestroy() {
-        // Plugins get the destroy callback before this activity leaves PluginManager.b.
+        // Plugins get the destroy callback before this activity leaves PluginManager.activities.
         super.onDestroy();
-        Iterator it = PluginManager.d.values().iterator();
+        Iterator<PluginHandle> it = PluginManager.plugins.values().iterator();
         while (it.hasNext()) {
-            ((PluginHandle) it.next()).b.triggerOnDestroy$tauri_android_release(this);
+            it.next().instance.triggerOnDestroy$tauri_android_release(this);
         }
-        PluginManager.b.remove(this);
+        PluginManager.activities.remove(this);
         // If this was the current activity, fall back to the first remaining one (or none).
-        if (EqualityUtilsKt.areEqual(PluginManager.c, this)) {
-            Iterable iterableKeySet = PluginManager.b.keySet();
+        if (EqualityUtilsKt.areEqual(PluginManager.currentActivity, this)) {
+            Iterable iterableKeySet = PluginManager.activities.keySet();
             Object first = null;
-            // Both branches take the first key of PluginManager.b; an empty key set leaves first
-            // null.
+            // Both branches take the first key of PluginManager.activities; an empty key set leaves
+            // first null.
             if (iterableKeySet instanceof List) {
                 List list = (List) iterableKeySet;
                 if (!list.isEmpty()) {
@@ -71,7 +69,7 @@ public abstract class TauriActivity extends WryActivity {
                 }
             }
             // Null when no activity remains.
-            PluginManager.c = (ActivityRef) first;
+            PluginManager.currentActivity = (ActivityRef) first;
         }
     }
 
@@ -80,45 +78,45 @@ public abstract class TauriActivity extends WryActivity {
         // getClass() throws NullPointerException on a null intent.
         intent.getClass();
         super.onNewIntent(intent);
-        Iterator it = PluginManager.d.values().iterator();
+        Iterator<PluginHandle> it = PluginManager.plugins.values().iterator();
         while (it.hasNext()) {
-            ((PluginHandle) it.next()).b.onNewIntent(intent);
+            it.next().instance.onNewIntent(intent);
         }
     }
 
     @Override // android.app.Activity
     public void onPause() {
         super.onPause();
-        Iterator it = PluginManager.d.values().iterator();
+        Iterator<PluginHandle> it = PluginManager.plugins.values().iterator();
         while (it.hasNext()) {
-            ((PluginHandle) it.next()).b.triggerOnPause$tauri_android_release(this);
+            it.next().instance.triggerOnPause$tauri_android_release(this);
         }
     }
 
     @Override // android.app.Activity
     public final void onRestart() {
         super.onRestart();
-        Iterator it = PluginManager.d.values().iterator();
+        Iterator<PluginHandle> it = PluginManager.plugins.values().iterator();
         while (it.hasNext()) {
-            ((PluginHandle) it.next()).b.triggerOnRestart$tauri_android_release(this);
+            it.next().instance.triggerOnRestart$tauri_android_release(this);
         }
     }
 
     @Override // android.app.Activity
     public void onResume() {
         super.onResume();
-        Iterator it = PluginManager.d.values().iterator();
+        Iterator<PluginHandle> it = PluginManager.plugins.values().iterator();
         while (it.hasNext()) {
-            ((PluginHandle) it.next()).b.triggerOnResume$tauri_android_release(this);
+            it.next().instance.triggerOnResume$tauri_android_release(this);
         }
     }
 
     @Override // android.app.Activity
     public void onStop() {
         super.onStop();
-        Iterator it = PluginManager.d.values().iterator();
+        Iterator<PluginHandle> it = PluginManager.plugins.values().iterator();
         while (it.hasNext()) {
-            ((PluginHandle) it.next()).b.triggerOnStop$tauri_android_release(this);
+            it.next().instance.triggerOnStop$tauri_android_release(this);
         }
     }
 

@@ -52,9 +52,9 @@ public class ActivityTest extends AppTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertEquals("http://tauri.localhost/", shadowOf(webView).getLastLoadedUrl());
         assertNotNull(shadowOf(webView).getJavascriptInterface("SubcastAndroid"));
-        assertSame(MobilePlugin.Companion.getInstance(), PluginManager.d.get("mobile").b);
-        assertSame(activity, PluginManager.c);
-        assertTrue(PluginManager.b.containsKey(activity));
+        assertSame(MobilePlugin.Companion.getInstance(), PluginManager.plugins.get("mobile").instance);
+        assertSame(activity, PluginManager.currentActivity);
+        assertTrue(PluginManager.activities.containsKey(activity));
         start(null);
         assertEquals(1, ShadowLog.getLogsForTag(Rust.TAG).stream().filter(l -> l.msg.equals("core started")).count());
     }
@@ -182,13 +182,13 @@ public class ActivityTest extends AppTest {
         MainActivity first = start(null);
         ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
         Probe probe = new Probe(second.get());
-        PluginManager.d.put("probe", new PluginHandle("probe", probe));
+        PluginManager.plugins.put("probe", new PluginHandle("probe", probe));
         second.pause().stop().restart().resume().newIntent(new Intent())
             .configurationChange(new Configuration()).pause().stop().destroy();
-        PluginManager.d.remove("probe");
+        PluginManager.plugins.remove("probe");
         assertEquals(List.of("pause", "stop", "restart", "resume", "intent", "configuration", "pause", "stop", "destroy"),
             probe.seen);
-        assertFalse(PluginManager.b.containsKey(second.get()));
-        assertSame(first, PluginManager.c);
+        assertFalse(PluginManager.activities.containsKey(second.get()));
+        assertSame(first, PluginManager.currentActivity);
     }
 }
