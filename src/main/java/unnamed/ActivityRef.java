@@ -1,11 +1,11 @@
 package unnamed;
 
-import android.app.Activity;
+import androidx.core.app.ComponentActivity;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-public abstract class ActivityRef extends Activity implements lq {
+public abstract class ActivityRef extends ComponentActivity {
     public final Lazy<BackDispatcher> backDispatcherHolder = LazyKt.lazy(BackDispatcher::new);
 
     @Override // android.app.Activity

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.lifecycle.LifecycleOwner;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,7 +9,7 @@ import java.util.List;
 public final class BackDispatcher {
     private final List<BackCallback> callbacks = new ArrayList<>();
 
-    public void register(lq owner, BackCallback callback) {
+    public void register(LifecycleOwner owner, BackCallback callback) {
         callbacks.add(callback);
     }
 

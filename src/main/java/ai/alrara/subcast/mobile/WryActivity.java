@@ -26,7 +26,7 @@ public abstract class WryActivity extends ActivityRef {
         super.onCreate(bundle);
         if (!firstCreateDone) {
             firstCreateDone = true;
-            WryLifecycleObserver.INSTANCE.f(this);
+            WryLifecycleObserver.INSTANCE.onCreate(this);
         }
         Rust.create(this);
     }

@@ -1,40 +1,40 @@
 package ai.alrara.subcast.mobile;
 
-import unnamed.ld;
-import unnamed.lq;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-public final class WryLifecycleObserver implements ld {
+public final class WryLifecycleObserver implements DefaultLifecycleObserver {
     /**
      * Single shared instance; the class holds no state.
      */
     public static final WryLifecycleObserver INSTANCE = new WryLifecycleObserver();
 
     /**
-     * Callbacks a through e do nothing; only f calls into Rust.
+     * Every callback but onCreate does nothing; only onCreate calls into Rust.
      */
     @Override
-    public final void a(lq owner) {
+    public final void onStart(LifecycleOwner owner) {
     }
 
     @Override
-    public final void b(lq owner) {
+    public final void onResume(LifecycleOwner owner) {
     }
 
     @Override
-    public final void c(lq owner) {
+    public final void onPause(LifecycleOwner owner) {
     }
 
     @Override
-    public final void d(lq owner) {
+    public final void onStop(LifecycleOwner owner) {
     }
 
     @Override
-    public final void e(lq owner) {
+    public final void onDestroy(LifecycleOwner owner) {
     }
 
     // Notifies the native side once the first activity has been created.
     @Override
-    public final void f(lq owner) {
+    public final void onCreate(LifecycleOwner owner) {
         Rust.onFirstActivityCreate();
         Rust.onFirstActivityCreateWry();
     }

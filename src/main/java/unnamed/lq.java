@@ -1,5 +1,0 @@
-package unnamed;
-
-/** A lifecycle owner. */
-public interface lq {
-}
