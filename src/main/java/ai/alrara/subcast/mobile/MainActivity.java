@@ -64,13 +64,12 @@ public final class MainActivity extends TauriActivity {
     boolean statusDetected = (Boolean) detector.apply(resources);
     Resources navigationResources = decorView.getResources();
     boolean navigationDetected = (Boolean) detector.apply(navigationResources);
-    int sdk = Build.VERSION.SDK_INT;
     EdgeToEdgeSetup setup;
-    if (sdk >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       setup = new EdgeToEdgeSetup30();
-    } else if (sdk >= 29) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       setup = new EdgeToEdgeSetup29();
-    } else if (sdk >= 28) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       setup = new EdgeToEdgeSetup28();
     } else {
       setup = new EdgeToEdgeSetup();

@@ -25,7 +25,7 @@ final class SkippedPrefixInputStream extends InputStream {
         // Counts the remaining prefix as available; a sum above Integer.MAX_VALUE reports 0 rather
         // than a wrapped negative int.
         long available = this.skipRemaining + this.wrapped.available();
-        return available > 2147483647L ? 0 : (int) available;
+        return available > Integer.MAX_VALUE ? 0 : (int) available;
     }
 
     @Override // java.io.InputStream

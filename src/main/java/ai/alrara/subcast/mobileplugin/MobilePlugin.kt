@@ -183,9 +183,9 @@ class MobilePlugin(activity: Activity) : Plugin(activity) {
       val dark = if (mode == "auto") BarStyleDefaults.autoDetector.apply(view.resources) as Boolean else mode == "dark"
       val style = BarStyle(BarStyleDefaults.autoDetector)
       val setup = when {
-        Build.VERSION.SDK_INT >= 30 -> EdgeToEdgeSetup30()
-        Build.VERSION.SDK_INT >= 29 -> EdgeToEdgeSetup29()
-        Build.VERSION.SDK_INT >= 28 -> EdgeToEdgeSetup28()
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> EdgeToEdgeSetup30()
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> EdgeToEdgeSetup29()
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> EdgeToEdgeSetup28()
         else -> EdgeToEdgeSetup()
       }
       setup.apply(style, style, window, view, dark, dark)
