@@ -24,6 +24,8 @@ import android.webkit.JavascriptInterface;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.jvm.functions.Function1;
+
 import unnamed.ActivityRunnable;
 import unnamed.Api33Helper;
 import unnamed.BackCallback;
@@ -34,14 +36,12 @@ import unnamed.BarControllerImpl;
 import unnamed.BarStyle;
 import unnamed.BarStyleDefaults;
 import unnamed.CustomViewRunnable;
-import unnamed.EdgeToEdgeDefaults;
 import unnamed.EdgeToEdgeSetup;
 import unnamed.EdgeToEdgeSetup28;
 import unnamed.EdgeToEdgeSetup29;
 import unnamed.EdgeToEdgeSetup30;
 import unnamed.MainActivityCallback;
 import unnamed.MetadataBundleBuilder;
-import unnamed.ResourceFunction;
 import unnamed.StringHelpers;
 
 public final class MainActivity extends TauriActivity {
@@ -55,15 +55,12 @@ public final class MainActivity extends TauriActivity {
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     // Draw the window edge-to-edge on every API level.
-    ResourceFunction detector = BarStyleDefaults.autoDetector;
+    Function1<Resources, Boolean> detector = BarStyleDefaults.autoDetector;
     BarStyle statusBarStyle = new BarStyle(detector);
     BarStyle navigationBarStyle = new BarStyle(detector);
-    int scrim = EdgeToEdgeDefaults.scrim;
     View decorView = getWindow().getDecorView();
-    Resources resources = decorView.getResources();
-    boolean statusDetected = (Boolean) detector.apply(resources);
-    Resources navigationResources = decorView.getResources();
-    boolean navigationDetected = (Boolean) detector.apply(navigationResources);
+    boolean statusDetected = detector.invoke(decorView.getResources());
+    boolean navigationDetected = detector.invoke(decorView.getResources());
     EdgeToEdgeSetup setup;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       setup = new EdgeToEdgeSetup30();
@@ -74,8 +71,7 @@ public final class MainActivity extends TauriActivity {
     } else {
       setup = new EdgeToEdgeSetup();
     }
-    Window window = getWindow();
-    setup.apply(statusBarStyle, navigationBarStyle, window, decorView, statusDetected, navigationDetected);
+    setup.apply(statusBarStyle, navigationBarStyle, getWindow(), decorView, statusDetected, navigationDetected);
     setup.configureWindow(getWindow());
     super.onCreate(savedInstanceState);
     // Registered for the playback service; cleared again in onDestroy.

@@ -180,7 +180,7 @@ class MobilePlugin(activity: Activity) : Plugin(activity) {
     activity.runOnUiThread {
       val window = activity.window
       val view = window.decorView
-      val dark = if (mode == "auto") BarStyleDefaults.autoDetector.apply(view.resources) as Boolean else mode == "dark"
+      val dark = if (mode == "auto") BarStyleDefaults.autoDetector(view.resources) else mode == "dark"
       val style = BarStyle(BarStyleDefaults.autoDetector)
       val setup = when {
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> EdgeToEdgeSetup30()
