@@ -10,10 +10,10 @@ public final class BarControllerImpl implements BarController {
     private static final int HIDDEN = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
     public final Window window;
-    public final MetadataBundleBuilder view;
+    public final View view;
     public final int kind;
 
-    public BarControllerImpl(Window window, MetadataBundleBuilder view, int kind) {
+    public BarControllerImpl(Window window, View view, int kind) {
         this.window = window;
         this.view = view;
         this.kind = kind;
@@ -24,7 +24,7 @@ public final class BarControllerImpl implements BarController {
         if (kind == 1) {
             window.getInsetsController().hide(WindowInsets.Type.systemBars());
         } else {
-            setFlags(decor().getSystemUiVisibility() | HIDDEN);
+            setFlags(view.getSystemUiVisibility() | HIDDEN);
         }
     }
 
@@ -33,7 +33,7 @@ public final class BarControllerImpl implements BarController {
         if (kind == 1) {
             window.getInsetsController().show(WindowInsets.Type.systemBars());
         } else {
-            setFlags(decor().getSystemUiVisibility() & ~(HIDDEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
+            setFlags(view.getSystemUiVisibility() & ~(HIDDEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
         }
     }
 
@@ -43,15 +43,11 @@ public final class BarControllerImpl implements BarController {
             window.getInsetsController().setSystemBarsBehavior(
                 WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         } else {
-            setFlags(decor().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            setFlags(view.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
-    private View decor() {
-        return (View) view.value;
-    }
-
     private void setFlags(int flags) {
-        decor().setSystemUiVisibility(flags);
+        view.setSystemUiVisibility(flags);
     }
 }

@@ -7,12 +7,14 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+import androidx.webkit.WebViewFeature;
+import androidx.webkit.internal.WebMessageListenerAdapter;
+import androidx.webkit.internal.WebViewFeatureInternal;
 
-import unnamed.BoundaryInvocationHandler;
-import unnamed.FeatureCheck;
+import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
+
 import unnamed.IpcMessageListener;
-import unnamed.MetadataBundleBuilder;
 import unnamed.WebViewCompatBridge;
 import unnamed.WebViewProviderAdapter;
 
@@ -26,18 +28,17 @@ public final class Ipc {
         this.webView = webView;
         this.webViewClient = webViewClient;
 
-        if(FeatureCheck.isSupported("WEB_MESSAGE_LISTENER")) {
+        if(WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             Set<String> allowedOrigins = Collections.singleton("*");
             IpcMessageListener listener = new IpcMessageListener(this);
-            boolean initialized = WebViewCompatBridge.initialized;
-            if (!FeatureCheck.webMessageListener.isSupportedByWebView()) {
+            if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
             WebViewProviderAdapter provider = WebViewCompatBridge.providerFor(webView);
             String[] origins = allowedOrigins.toArray(new String[0]);
             WebViewProviderBoundaryInterface boundary = provider.boundary;
-            MetadataBundleBuilder handler = new MetadataBundleBuilder(0, listener);
-            boundary.addWebMessageListener("ipc", origins, new BoundaryInvocationHandler(handler));
+            WebMessageListenerAdapter handler = new WebMessageListenerAdapter(listener);
+            boundary.addWebMessageListener("ipc", origins, BoundaryInterfaceReflectionUtil.createInvocationHandlerFor(handler));
         } else {
             webView.addJavascriptInterface(this, "ipc");
         }

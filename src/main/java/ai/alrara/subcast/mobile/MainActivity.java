@@ -41,7 +41,6 @@ import unnamed.EdgeToEdgeSetup28;
 import unnamed.EdgeToEdgeSetup29;
 import unnamed.EdgeToEdgeSetup30;
 import unnamed.MainActivityCallback;
-import unnamed.MetadataBundleBuilder;
 import unnamed.StringHelpers;
 
 public final class MainActivity extends TauriActivity {
@@ -122,9 +121,8 @@ public final class MainActivity extends TauriActivity {
         Pattern pattern = Pattern.compile("(https?|feed|feeds|itpc|pcast|podcast|podcasts|subcast)://\\S+",
             Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         Matcher matcher = pattern.matcher(candidate);
-        MetadataBundleBuilder match = matcher.find(0) ? new MetadataBundleBuilder(matcher, candidate) : null;
-        if (match != null) {
-          candidate = ((Matcher) match.value).group();
+        if (matcher.find(0)) {
+          candidate = matcher.group();
         }
         // Drop trailing punctuation (ASCII and full-width) picked up from the surrounding text.
         char[] trailing = {'\u3002', '\uff0c', '\u3001', '\uff1b', '\uff1a', '\uff01', '\uff1f', '\uff09',
@@ -246,12 +244,11 @@ public final class MainActivity extends TauriActivity {
     fullscreen = enable;
     Window window = getWindow();
     View decorView = getWindow().getDecorView();
-    MetadataBundleBuilder wic = new MetadataBundleBuilder(decorView);
     BarController controller;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      controller = new BarControllerImpl(window, wic, 1);
+      controller = new BarControllerImpl(window, decorView, 1);
     } else {
-      controller = new BarControllerImpl(window, wic, 0);
+      controller = new BarControllerImpl(window, decorView, 0);
     }
     if (enable) {
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
