@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import unnamed.ActivityRunnable;
 import unnamed.Api33Helper;
@@ -41,7 +42,6 @@ import unnamed.EdgeToEdgeSetup28;
 import unnamed.EdgeToEdgeSetup29;
 import unnamed.EdgeToEdgeSetup30;
 import unnamed.MainActivityCallback;
-import unnamed.StringHelpers;
 
 public final class MainActivity extends TauriActivity {
   public RustWebView webView;
@@ -116,7 +116,7 @@ public final class MainActivity extends TauriActivity {
         }
         String text = intent.getStringExtra(android.content.Intent.EXTRA_TEXT);
         if (text == null) break;
-        String candidate = StringHelpers.trim(text).toString();
+        String candidate = StringsKt.trim(text).toString();
         // Prefer the first feed-like URL inside the shared text; otherwise keep the text itself.
         Pattern pattern = Pattern.compile("(https?|feed|feeds|itpc|pcast|podcast|podcasts|subcast)://\\S+",
             Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);

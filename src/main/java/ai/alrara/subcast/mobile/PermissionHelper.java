@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import androidx.core.content.ContextCompat;
+
 import unnamed.Api33Helper;
-import unnamed.CollectionHelpers;
-import unnamed.ContextUtils;
 
 public final class PermissionHelper {
   public static boolean hasPermission(Context context, String permission) {
@@ -36,7 +36,7 @@ public final class PermissionHelper {
       }
 
       List<String> requestedPermissionsList =
-              CollectionHelpers.listOf(Arrays.copyOf(requestedPermissions, requestedPermissions.length));
+              Arrays.asList(Arrays.copyOf(requestedPermissions, requestedPermissions.length));
       ArrayList<String> requestedPermissionsArrayList = new ArrayList<>(requestedPermissionsList);
 
       return requestedPermissionsArrayList.contains(permission);
@@ -44,7 +44,7 @@ public final class PermissionHelper {
 
   public static boolean hasAllPermissions(Context context, String[] permissions) {
       for (String permission : permissions) {
-          if (ContextUtils.checkPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+          if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
               return false;
           }
       }

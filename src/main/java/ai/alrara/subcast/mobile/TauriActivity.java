@@ -9,9 +9,9 @@ import app.tauri.plugin.PluginManager;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import unnamed.ActivityRef;
-import unnamed.EqualityUtilsKt;
 
 /**
  * Forwards each activity lifecycle callback to every PluginHandle, always after the superclass
@@ -52,7 +52,7 @@ public abstract class TauriActivity extends WryActivity {
         }
         PluginManager.activities.remove(this);
         // If this was the current activity, fall back to the first remaining one (or none).
-        if (EqualityUtilsKt.areEqual(PluginManager.currentActivity, this)) {
+        if (Objects.equals(PluginManager.currentActivity, this)) {
             Iterable iterableKeySet = PluginManager.activities.keySet();
             Object first = null;
             // Both branches take the first key of PluginManager.activities; an empty key set leaves
