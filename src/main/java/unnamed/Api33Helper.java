@@ -6,7 +6,7 @@ import android.net.Uri;
 
 /** Typed calls that API 33 added. */
 public final class Api33Helper {
-    public static Object getStreamExtra(Intent intent) {
+    public static Uri getStreamExtra(Intent intent) {
         return intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
     }
 

@@ -30,7 +30,6 @@ import kotlin.text.StringsKt;
 import unnamed.ActivityRunnable;
 import unnamed.Api33Helper;
 import unnamed.BackCallback;
-import unnamed.BackDispatcher;
 import unnamed.BackResultCallback;
 import unnamed.BarController;
 import unnamed.BarControllerImpl;
@@ -77,7 +76,7 @@ public final class MainActivity extends TauriActivity {
     PlaybackService.Companion.setOnCancelBackgroundResume(new MainActivityCallback(this, 0));
     // Handle the intent that launched the activity.
     handleIntent(getIntent());
-    ((BackDispatcher) backDispatcherHolder.getValue()).register(this, new BackCallback(true) {
+    backDispatcherHolder.getValue().register(this, new BackCallback(true) {
       @Override
       public final void handleBack() {
         // Leave fullscreen first; otherwise let the page decide what back does.
@@ -104,17 +103,16 @@ public final class MainActivity extends TauriActivity {
       // Only shared and opened URLs are forwarded; any other intent is ignored.
       case Intent.ACTION_SEND: {
         Uri stream = null;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-          stream = (Uri) Api33Helper.getStreamExtra(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          stream = Api33Helper.getStreamExtra(intent);
         } else {
-          Object raw = intent.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
-          stream = (Uri) raw;
+          stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         }
         if (stream != null) {
           MobilePlugin.Companion.pushIncomingUrl(stream.toString());
           break;
         }
-        String text = intent.getStringExtra(android.content.Intent.EXTRA_TEXT);
+        String text = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (text == null) break;
         String candidate = StringsKt.trim(text).toString();
         // Prefer the first feed-like URL inside the shared text; otherwise keep the text itself.
@@ -198,10 +196,9 @@ public final class MainActivity extends TauriActivity {
   @Override
   public final void onPause() {
     // While playback asks for it, keep the WebView active during the move to the background.
-    PlaybackService.Companion companion = PlaybackService.Companion;
-    if (companion.shouldKeepWebViewActive()) {
+    if (PlaybackService.Companion.shouldKeepWebViewActive()) {
       pausedForBackground = true;
-      companion.beginBackgroundTransition(3500L);
+      PlaybackService.Companion.beginBackgroundTransition(3500L);
       MobilePlugin p = MobilePlugin.Companion.getInstance();
       if (p != null) p.prepareWebViewBackgroundTransition();
     } else {
@@ -268,7 +265,7 @@ public final class MainActivity extends TauriActivity {
     webView.setBackgroundColor(Color.TRANSPARENT);
 
     // Disable overscroll glow.
-    webView.setOverScrollMode(android.view.View.OVER_SCROLL_NEVER);
+    webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
     // Lets the page toggle fullscreen and report whether an editable element has focus.
     webView.addJavascriptInterface(new AndroidBridge(), "SubcastAndroid");
