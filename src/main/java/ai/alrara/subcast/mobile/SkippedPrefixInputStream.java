@@ -2,6 +2,7 @@ package ai.alrara.subcast.mobile;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Objects;
 
 /**
  * Wraps a stream whose leading bytes were already dropped: skip() first uses up
@@ -40,7 +41,7 @@ final class SkippedPrefixInputStream extends InputStream {
 
     @Override // java.io.InputStream
     public final int read(byte[] buffer, int offset, int length) throws IOException {
-        buffer.getClass();
+        Objects.requireNonNull(buffer);
         return this.wrapped.read(buffer, offset, length);
     }
 

@@ -24,9 +24,8 @@ public abstract class TauriActivity extends WryActivity {
 
     @Override // android.app.Activity, android.content.ComponentCallbacks
     public final void onConfigurationChanged(Configuration configuration) {
-        // getClass() throws NullPointerException on a null configuration before any plugin sees
-        // it.
-        configuration.getClass();
+        // A null configuration throws NullPointerException before any plugin sees it.
+        Objects.requireNonNull(configuration);
         super.onConfigurationChanged(configuration);
         Iterator<PluginHandle> it = PluginManager.plugins.values().iterator();
         while (it.hasNext()) {
@@ -75,8 +74,8 @@ public abstract class TauriActivity extends WryActivity {
 
     @Override // android.app.Activity
     public void onNewIntent(Intent intent) {
-        // getClass() throws NullPointerException on a null intent.
-        intent.getClass();
+        // A null intent throws NullPointerException.
+        Objects.requireNonNull(intent);
         super.onNewIntent(intent);
         Iterator<PluginHandle> it = PluginManager.plugins.values().iterator();
         while (it.hasNext()) {

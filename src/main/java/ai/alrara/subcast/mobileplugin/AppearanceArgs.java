@@ -2,6 +2,8 @@ package ai.alrara.subcast.mobileplugin;
 
 import app.tauri.annotation.InvokeArg;
 
+import java.util.Objects;
+
 @InvokeArg
 public final class AppearanceArgs {
 
@@ -15,7 +17,7 @@ public final class AppearanceArgs {
     }
 
     public final void setMode(String mode) {
-        mode.getClass();
+        Objects.requireNonNull(mode);
         this.mode = mode;
     }
 }

@@ -2,6 +2,8 @@ package ai.alrara.subcast.mobileplugin;
 
 import app.tauri.annotation.InvokeArg;
 
+import java.util.Objects;
+
 @InvokeArg
 public final class ExportPdfArgs {
 
@@ -21,12 +23,12 @@ public final class ExportPdfArgs {
     }
 
     public final void setHtml(String html) {
-        html.getClass();
+        Objects.requireNonNull(html);
         this.html = html;
     }
 
     public final void setTitle(String title) {
-        title.getClass();
+        Objects.requireNonNull(title);
         this.title = title;
     }
 }

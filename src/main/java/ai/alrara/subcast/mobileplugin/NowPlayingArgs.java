@@ -2,6 +2,8 @@ package ai.alrara.subcast.mobileplugin;
 
 import app.tauri.annotation.InvokeArg;
 
+import java.util.Objects;
+
 @InvokeArg
 public final class NowPlayingArgs {
 
@@ -113,7 +115,7 @@ public final class NowPlayingArgs {
     }
 
     public final void setTitle(String title) {
-        title.getClass();
+        Objects.requireNonNull(title);
         this.title = title;
     }
 }

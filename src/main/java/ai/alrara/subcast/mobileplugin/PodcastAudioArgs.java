@@ -2,6 +2,8 @@ package ai.alrara.subcast.mobileplugin;
 
 import app.tauri.annotation.InvokeArg;
 
+import java.util.Objects;
+
 @InvokeArg
 public final class PodcastAudioArgs {
 
@@ -66,7 +68,7 @@ public final class PodcastAudioArgs {
     }
 
     public final void setAction(String action) {
-        action.getClass();
+        Objects.requireNonNull(action);
         this.action = action;
     }
 
@@ -83,7 +85,7 @@ public final class PodcastAudioArgs {
     }
 
     public final void setSession(String session) {
-        session.getClass();
+        Objects.requireNonNull(session);
         this.session = session;
     }
 

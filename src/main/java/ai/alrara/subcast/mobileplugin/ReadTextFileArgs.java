@@ -2,6 +2,8 @@ package ai.alrara.subcast.mobileplugin;
 
 import app.tauri.annotation.InvokeArg;
 
+import java.util.Objects;
+
 @InvokeArg
 public final class ReadTextFileArgs {
 
@@ -15,7 +17,7 @@ public final class ReadTextFileArgs {
     }
 
     public final void setUrl(String url) {
-        url.getClass();
+        Objects.requireNonNull(url);
         this.url = url;
     }
 }

@@ -2,6 +2,8 @@ package ai.alrara.subcast.mobileplugin;
 
 import app.tauri.annotation.InvokeArg;
 
+import java.util.Objects;
+
 @InvokeArg
 public final class SavePhotoArgs {
 
@@ -21,7 +23,7 @@ public final class SavePhotoArgs {
     }
 
     public final void setPath(String path) {
-        path.getClass();
+        Objects.requireNonNull(path);
         this.path = path;
     }
 

@@ -2,6 +2,8 @@ package ai.alrara.subcast.mobileplugin;
 
 import app.tauri.annotation.InvokeArg;
 
+import java.util.Objects;
+
 @InvokeArg
 public final class YouTubeSessionArgs {
 
@@ -61,12 +63,12 @@ public final class YouTubeSessionArgs {
     }
 
     public final void setAction(String action) {
-        action.getClass();
+        Objects.requireNonNull(action);
         this.action = action;
     }
 
     public final void setCookieHeader(String cookieHeader) {
-        cookieHeader.getClass();
+        Objects.requireNonNull(cookieHeader);
         this.cookieHeader = cookieHeader;
     }
 
@@ -75,7 +77,7 @@ public final class YouTubeSessionArgs {
     }
 
     public final void setProxy(String proxy) {
-        proxy.getClass();
+        Objects.requireNonNull(proxy);
         this.proxy = proxy;
     }
 
@@ -84,7 +86,7 @@ public final class YouTubeSessionArgs {
     }
 
     public final void setScript(String script) {
-        script.getClass();
+        Objects.requireNonNull(script);
         this.script = script;
     }
 
