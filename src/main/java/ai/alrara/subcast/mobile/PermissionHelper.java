@@ -5,9 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import androidx.core.content.ContextCompat;
 
@@ -35,11 +33,7 @@ public final class PermissionHelper {
           return false;
       }
 
-      List<String> requestedPermissionsList =
-              Arrays.asList(Arrays.copyOf(requestedPermissions, requestedPermissions.length));
-      ArrayList<String> requestedPermissionsArrayList = new ArrayList<>(requestedPermissionsList);
-
-      return requestedPermissionsArrayList.contains(permission);
+      return Arrays.asList(requestedPermissions).contains(permission);
   }
 
   public static boolean hasAllPermissions(Context context, String[] permissions) {
